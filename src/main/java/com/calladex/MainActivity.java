@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static String pickUrl(String text) {
+    static String pickUrl(String text) {
         if (text == null) return null;
         Matcher m = Pattern.compile("https?://[^\\s，,、\"'<>]+").matcher(text);
         return m.find() ? m.group() : null;

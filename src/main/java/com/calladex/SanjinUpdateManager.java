@@ -50,7 +50,7 @@ public class SanjinUpdateManager {
         RequestBody requestBody = RequestBody.create(
                 body.toString(), MediaType.parse("application/json; charset=utf-8"));
         Request request = new Request.Builder()
-                .url(API_URL)
+                .url(System.getProperty("sanjin.api.url", API_URL))
                 .post(requestBody)
                 .build();
 
