@@ -31,6 +31,7 @@ final class Stubs {
 
     static void stop() {
         server.destroy();
+        console.toFile().delete();
     }
 
     static String url(String path) {
