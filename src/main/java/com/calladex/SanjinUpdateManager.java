@@ -58,14 +58,19 @@ public class SanjinUpdateManager {
             // Any network failure is ignored and the app runs as if the console said nothing.
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx reply or an empty body is dropped the same way.
-                if (!response.isSuccessful() || response.body() == null) return;
+                // A non-2xx reply or an empty body is dropped the same way, its connection released.
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
+                    return;
+                }
                 try {
                     // The body is read on OkHttp's worker thread; dialogs and view changes happen
                     // only inside runOnUiThread.
                     final JSONObject res = new JSONObject(response.body().string());
                     act.runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            // A reply that arrives after the user left the screen is dropped.
+                            if (act.isFinishing() || act.isDestroyed()) return;
                             // The order sets precedence: a block beats card, update and notice,
                             // and the notice shows only when none of the others returned true.
                             if (handleBlocked(act, res)) return;

@@ -116,6 +116,15 @@ public class UpdateCheckTest {
         assertNull(dialog());
     }
 
+    @Test public void replyAfterTheUserLeftShowsNothing() throws Exception {
+        MainActivity a = start(UPDATE + NOTICE);
+        ShadowAlertDialog.reset();
+        a.finish();
+        SanjinUpdateManager.check(a, "dev-42", a.getPackageName(), BuildConfig.VERSION_CODE);
+        Stubs.await(() -> false, 1500);
+        assertNull(dialog());
+    }
+
     @Test public void noConsoleLeavesTheScreenWorking() throws Exception {
         for (String url : new String[] {"http://127.0.0.1:1/app_sanjin", Stubs.url("/projects/demo/nothing")}) {
             System.setProperty("sanjin.api.url", url);
