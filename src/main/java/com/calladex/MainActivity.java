@@ -64,20 +64,20 @@ public class MainActivity extends Activity {
         SanjinUpdateManager.check(this, deviceId(), getPackageName(), BuildConfig.VERSION_CODE);
         setContentView(R.layout.activity_main);
 
-        input = (EditText) findViewById(R.id.input);
-        status = (TextView) findViewById(R.id.status);
-        resultUrl = (TextView) findViewById(R.id.result_url);
-        resultPlatform = (TextView) findViewById(R.id.result_platform);
+        input = findViewById(R.id.input);
+        status = findViewById(R.id.status);
+        resultUrl = findViewById(R.id.result_url);
+        resultPlatform = findViewById(R.id.result_platform);
         resultCard = findViewById(R.id.result_card);
         emptyState = findViewById(R.id.empty_state);
         statusRow = findViewById(R.id.status_row);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        btnParse = (Button) findViewById(R.id.btn_parse);
+        progressBar = findViewById(R.id.progress_bar);
+        btnParse = findViewById(R.id.btn_parse);
 
-        videoView = (VideoView) findViewById(R.id.video_view);
-        videoPlaceholder = (ImageView) findViewById(R.id.video_placeholder);
-        videoLoading = (ProgressBar) findViewById(R.id.video_loading);
-        videoError = (TextView) findViewById(R.id.video_error);
+        videoView = findViewById(R.id.video_view);
+        videoPlaceholder = findViewById(R.id.video_placeholder);
+        videoLoading = findViewById(R.id.video_loading);
+        videoError = findViewById(R.id.video_error);
 
         mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
