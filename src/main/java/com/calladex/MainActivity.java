@@ -142,8 +142,7 @@ public class MainActivity extends Activity {
     private void fromShare(Intent intent) {
         if (intent == null) return;
         if (!Intent.ACTION_SEND.equals(intent.getAction())) return;
-        String type = intent.getType();
-        if (!"text/plain".equals(type)) return;
+        if (!"text/plain".equals(intent.getType())) return;
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (text == null) return;
         String url = pickUrl(text);
